@@ -43,7 +43,7 @@ public class R1ConnectService extends IntentService {
 			return false;
 
 		Intent intent = new Intent();
-		intent.setAction(SEND_PARAMETERS);
+		intent.setAction(action);
 		intent.setClass(context, R1ConnectService.class);
 
 		PackageManager packageManager = context.getPackageManager();

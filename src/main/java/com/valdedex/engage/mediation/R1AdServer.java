@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.valdedex.android.volley.Request;
-import com.valdedex.android.volley.RequestQueue;
-import com.valdedex.android.volley.Response;
-import com.valdedex.android.volley.VolleyError;
-import com.valdedex.android.volley.toolbox.JsonObjectRequest;
-import com.valdedex.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.valdedex.emitter.R1Emitter;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationRulesFetch;

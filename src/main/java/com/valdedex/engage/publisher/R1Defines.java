@@ -29,6 +29,9 @@ public final class R1Defines {
 
     public static String CHECK_COMPLETIONS_URL = "/check";
 
+    public static String SEND_EVENTS_URL = "/events";
+    public static String SEND_PARAMETERS_URL = "/parameters";
+
     public static String getVersionString() {
         String version = SDK_VERSION.replace(".", "_");
         return "v" + version;

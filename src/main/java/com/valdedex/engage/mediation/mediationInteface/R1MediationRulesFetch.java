@@ -1,0 +1,7 @@
+package com.valdedex.engage.mediation.mediationInteface;
+
+public interface R1MediationRulesFetch {
+    void onRulesFetched();
+
+    void onRulesFetchedError();
+}
