@@ -55,7 +55,7 @@ public class EngageNetworkTest extends SdkTestBase {
     }
 
     @Test
-    public void pageNoOffersAndLoadErrorMoveTheWaterfallOn() throws Exception {
+    public void pageNoOffersLoadErrorAndFailedListsMoveTheWaterfallOn() throws Exception {
         R1AdServer adServer = startAdServer(null);
         adServer.showInterstitial(null);
         openPage();
@@ -65,6 +65,11 @@ public class EngageNetworkTest extends SdkTestBase {
         assertEquals(R1Defines.R1_ENGAGE_STATIC_SERVER + "v3_2/video-offer.html", shadowOf(page).getLastLoadedUrl());
         call("notifyLoadError", null);
         assertEquals("[noOffers, error]", heard.toString());
+
+        server.stop();
+        adServer.showOfferwall(null);
+        await(() -> heard.size() == 3);
+        assertEquals("error", heard.get(2));
     }
 
     @Test
