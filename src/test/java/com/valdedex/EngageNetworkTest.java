@@ -34,10 +34,12 @@ public class EngageNetworkTest extends SdkTestBase {
         page = (R1WebView) ((ViewGroup) publisher.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Calls the bridge as the page does and gives what the SDK answered it. */
-    private String call(String name, String parameters) {
-        ((R1AndroidNativeInterface) shadowOf(page).getJavascriptInterface("R1AndroidNativeInterface"))
-                .execute("1", name, "7", parameters);
+    /** Calls the bridge as the page does, on a thread of its own, and gives what the SDK answered it. */
+    private String call(String name, String parameters) throws InterruptedException {
+        Thread bridge = new Thread(() -> ((R1AndroidNativeInterface) shadowOf(page)
+                .getJavascriptInterface("R1AndroidNativeInterface")).execute("1", name, "7", parameters));
+        bridge.start();
+        bridge.join();
         idle();
         return shadowOf(page).getLastEvaluatedJavascript();
     }

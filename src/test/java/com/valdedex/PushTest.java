@@ -124,6 +124,8 @@ public class PushTest extends SdkTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, new IntentFilter(Intent.ACTION_MAIN) {{
             addCategory(Intent.CATEGORY_LAUNCHER);
         }});
+        app.sendBroadcast(push("alert", "Earlier", "campaign", "c0"));
+        idle();
         deliver(push("alert", "Sale today", "campaign", "c1")).contentIntent.send();
         idle();
 

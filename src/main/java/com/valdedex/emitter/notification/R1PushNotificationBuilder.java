@@ -108,7 +108,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
 					// Attached only when some activity can handle the URI.
 					if (deepLinkIntent.resolveActivity(context.getPackageManager()) != null) {
 						PendingIntent contentIntent = PendingIntent.getActivity(R1Push.getInstance(context).getApplicationContext(), 
-							0, deepLinkIntent, PendingIntent.FLAG_ONE_SHOT);
+							lastId + 1, deepLinkIntent, PendingIntent.FLAG_ONE_SHOT);
 						
 						if (contentIntent != null)
 							notification.contentIntent = contentIntent;

@@ -48,14 +48,14 @@ public class R1PushNotificationManager {
 					Intent notificationClicked = getNotificationManager().getPendingIntent(context, intent);
 					if (context != null) {
 						PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(), 
-								0, notificationClicked,	PendingIntent.FLAG_ONE_SHOT);
+								builder.getLastNotificationId(), notificationClicked,	PendingIntent.FLAG_ONE_SHOT);
 						if (contentIntent != null)
 							notification.contentIntent = contentIntent;
 					}
 				}
 				
 				// The builder's counter is the id, so a repeated id replaces the earlier
-				// notification.
+				// notification. It is the request code too, so each notification keeps its own tap.
 				notificationMgr.notify(builder.getLastNotificationId(), notification);
 			}
 		}

@@ -172,7 +172,12 @@ public class R1AndroidNativeInterface {
         }
 
         else if ("alert".equals(zcallName)) {
-            showAlert(callId, "offerCompleted", jsParameters);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showAlert(callId, "offerCompleted", jsParameters);
+                }
+            });
         }
 
         /*Back button activity finisher callbacks*/
@@ -321,7 +326,7 @@ public class R1AndroidNativeInterface {
             }
         }
         else {
-            message = jsParameters.toString();
+            message = jsParameters.has("message") ? jsParameters.optString("message") : jsParameters.toString();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());

@@ -7,8 +7,8 @@ public final class R1Defines {
     public static final boolean DEBUG = false;
 
     /*Services:*/
-    public static String R1_ENGAGE_SERVER = "http://panel.example/network-node/api/v3";
-    public static String R1_ENGAGE_STATIC_SERVER = "http://static.example/network-node/sdk/";
+    public static String R1_ENGAGE_SERVER = "https://panel.example/network-node/api/v3";
+    public static String R1_ENGAGE_STATIC_SERVER = "https://static.example/network-node/sdk/";
 
     /*Pages:*/
     public static String OFFERWALL_PAGE = "/offerwall.html";

@@ -45,9 +45,11 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     @Override
     public void loadBannerAd(final ViewGroup containerView, int size, final R1MediationCallback callback, String adid) {
 
-        // Only one banner is kept at a time, and the previous one is destroyed first. The old view
-        // is not removed from its container here.
+        // Only one banner is kept at a time, and the previous one is destroyed first and removed
+        // from its container.
         if (mBannerAdView != null) {
+            if (mBannerAdView.getParent() instanceof ViewGroup)
+                ((ViewGroup) mBannerAdView.getParent()).removeView(mBannerAdView);
             mBannerAdView.destroy();
             mBannerAdView = null;
         }
@@ -271,7 +273,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                     containerView.setLayoutParams(paramsInterstitialS);
                 break;
             case BANNER_INTERSTITIAL_LARGE:
-                LinearLayout.LayoutParams paramsInterstitialL = new LinearLayout.LayoutParams((int) (480 * mContext.getResources().getDisplayMetrics().density), (int) (50 * mContext.getResources().getDisplayMetrics().density));
+                LinearLayout.LayoutParams paramsInterstitialL = new LinearLayout.LayoutParams((int) (468 * mContext.getResources().getDisplayMetrics().density), (int) (60 * mContext.getResources().getDisplayMetrics().density));
                 if (containerView instanceof FrameLayout)
                     containerView.setLayoutParams(paramsInterstitialL);
                 break;

@@ -36,6 +36,8 @@ public class MopubAdapter extends R1MediationBaseAdapter {
                              String keyParam) {
 
         if(moPubBannerView != null){
+            if(moPubBannerView.getParent() instanceof ViewGroup)
+                ((ViewGroup) moPubBannerView.getParent()).removeView(moPubBannerView);
             moPubBannerView.destroy();
             moPubBannerView = null;
         }
@@ -81,6 +83,9 @@ public class MopubAdapter extends R1MediationBaseAdapter {
 
     @Override
     public void loadInterstitialAd(final R1MediationCallback callback, String keyParam) {
+        if(mInterstitial != null){
+            mInterstitial.destroy();
+        }
         mInterstitial = new MoPubInterstitial((Activity)mContext, keyParam);
 
         mInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
@@ -117,6 +122,7 @@ public class MopubAdapter extends R1MediationBaseAdapter {
             @Override
             public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                 if (callback != null) {
+                    interstitial.destroy();
                     mInterstitial = null;
                 }
                 Log.i(TAG, "Interstitial closed ");
