@@ -56,7 +56,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
 
         // Below API 11, the container is sized to the ad here. On later versions the sizing is
         // left to the layout.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             updateParams(size, containerView);
 
         mBannerAdView = new AdView(mContext);
@@ -72,21 +72,18 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 super.onAdClosed();
                 Log.i(TAG, "Banner Ad closed");
                 if (callback != null) {
-                    // The first argument names the format: 0 is banner, 1 interstitial, 2
-                    // offerwall and 3 video. Event strings such as "adLoded" and "adNotSupoorted"
-                    // must keep exactly this spelling to match the proxy.
-                    callback.notifyAdProxy(0, "adClosed", adNetworkBundle, containerView);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_CLOSED, adNetworkBundle, containerView);
                 }
 
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.i(TAG, "Banner Ad Failed to Load " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.i(TAG, "Banner Ad Failed to Load " + errorCode);
 
                 if (callback != null) {
-                    callback.notifyAdProxy(0, "adError", adNetworkBundle, containerView);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_ERROR, adNetworkBundle, containerView);
                 }
 
             }
@@ -108,7 +105,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 super.onAdLoaded();
                 Log.i(TAG, "Banner Ad Loaded ");
                 if (callback != null) {
-                    callback.notifyAdProxy(0, "adLoded", adNetworkBundle, containerView);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_BANNER, R1MediationCallback.AD_LOADED, adNetworkBundle, containerView);
                 }
 
             }
@@ -141,18 +138,18 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 mInterstitial = null;
 
                 if (callback != null) {
-                    callback.notifyAdProxy(1, "adClosed", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_CLOSED, adNetworkBundle, null);
                 }
 
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                Log.i(TAG, "Interstitial Ad failed to load" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.i(TAG, "Interstitial Ad failed to load" + errorCode);
 
                 if (callback != null) {
-                    callback.notifyAdProxy(1, "adError", adNetworkBundle, null);
+                    callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_ERROR, adNetworkBundle, null);
                 }
             }
 
@@ -177,7 +174,7 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
                 if (mInterstitial != null && mInterstitial.isLoaded()) {
                     mInterstitial.show();
                     if (callback != null) {
-                        callback.notifyAdProxy(1, "adLoded", adNetworkBundle, null);
+                        callback.notifyAdProxy(R1MediationCallback.AD_TYPE_INTERSTITIAL, R1MediationCallback.AD_LOADED, adNetworkBundle, null);
                     }
                 }
             }
@@ -189,14 +186,14 @@ public class AdmobAdapter extends R1MediationBaseAdapter {
     @Override
     public void loadOfferwall(R1MediationCallback callback, String adid) {
         if (callback != null) {
-            callback.notifyAdProxy(2, "adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_OFFERWALL, R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
     }
 
     @Override
     public void loadVideo(R1MediationCallback callback, String adid) {
         if (callback != null) {
-            callback.notifyAdProxy(3, "adNotSupoorted", adNetworkBundle, null);
+            callback.notifyAdProxy(R1MediationCallback.AD_TYPE_VIDEO, R1MediationCallback.AD_NOT_SUPPORTED, adNetworkBundle, null);
         }
     }
 
