@@ -11,6 +11,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.valdedex.engage.mediation.R1AdProxy;
+import com.valdedex.engage.mediation.R1AdServer;
+import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 import com.valdedex.engage.publisher.storage.R1AdListStorage;
 import com.valdedex.engage.publisher.storage.R1EngageCache;
@@ -129,7 +131,7 @@ public class R1AndroidNativeInterface {
 
             if (webView != null && webView.getContext() != null) {
                 Bundle adNetworkBundle = new Bundle();
-                adNetworkBundle.putString("Ad Network Name", "engage");
+                adNetworkBundle.putString(R1MediationBaseAdapter.AD_NETWORK_NAME, R1AdServer.ADAPTER_ENGAGE);
 
                 R1AdProxy.getInstance().notifyAdProxy(mAdType,
                         R1MediationCallback.AD_LOADED, adNetworkBundle, null);

@@ -10,6 +10,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 import com.valdedex.engage.mediation.R1AdProxy;
+import com.valdedex.engage.mediation.R1AdServer;
 import com.valdedex.engage.mediation.adapters.R1MediationBaseAdapter;
 import com.valdedex.engage.mediation.mediationInteface.R1MediationCallback;
 
@@ -28,7 +29,7 @@ public class MopubAdapter extends R1MediationBaseAdapter {
         mContext = activity;
 
         adNetworkBundle = new Bundle();
-        adNetworkBundle.putString("Ad Network Name", "mopub");
+        adNetworkBundle.putString(R1MediationBaseAdapter.AD_NETWORK_NAME, R1AdServer.ADAPTER_MOPUB);
     }
 
     @Override
