@@ -73,7 +73,7 @@ public class R1PushNotificationManager {
 	 * Copies the push payload onto the internal opened action; intent must not be null.
 	 */
 	public Intent getPendingIntent(Context context, Intent intent) {
-		Intent openIntent = new Intent("com.valdedex.r1push.OPENED_INTERNAL");
+		Intent openIntent = new Intent(R1PushBroadcastReceiver.OPENED_INTERNAL);
 		openIntent.setClass(context.getApplicationContext(), R1PushBroadcastReceiver.class);
 		if (intent.getExtras() != null) {
 			openIntent.putExtras(intent.getExtras());
