@@ -13,8 +13,7 @@ public class SponsorReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		InstallReferrerReceiver sp = new InstallReferrerReceiver();
-		sp.onReceive(context, intent);
+		new InstallReferrerReceiver().onReceive(context, intent);
 		
 	}
 
