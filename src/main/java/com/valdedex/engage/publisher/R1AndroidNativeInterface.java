@@ -56,31 +56,31 @@ public class R1AndroidNativeInterface {
 	}
 
 	@JavascriptInterface
-	public void execute(String version, String zcallName, final String callId, String zjsParameters) {
+	public void execute(String version, String callName, final String callId, String jsParametersString) {
 		final JSONObject jsParameters;
-		if(TextUtils.isEmpty(zjsParameters) || "null".equals(zjsParameters)){
+		if(TextUtils.isEmpty(jsParametersString) || "null".equals(jsParametersString)){
 			jsParameters = null;
 		} else {
 			JSONObject object = null;
 			try {
-				object = new JSONObject(zjsParameters);
+				object = new JSONObject(jsParametersString);
 			} catch (JSONException e) {
 			}
 			jsParameters = object;
 		}
 
         /*Connection callbacks*/
-        if ("registerConnectionCallback".equals(zcallName)) {
+        if ("registerConnectionCallback".equals(callName)) {
             webView.registerConnectionCallback(false);
             completeWithEmptyAnswer(callId);
         }
-        if ("unregisterConnectionCallback".equals(zcallName)) {
+        if ("unregisterConnectionCallback".equals(callName)) {
             webView.unregisterConnectionCallback();
             completeWithEmptyAnswer(callId);
         }
 
         /*Notify adProxy callbacks*/
-        else if ("close".equals(zcallName)) {
+        else if ("close".equals(callName)) {
             completeWithEmptyAnswer(callId);
 
             if (webView != null && webView.getContext() instanceof Activity) {
@@ -90,7 +90,7 @@ public class R1AndroidNativeInterface {
             }
         }
 
-        else if ("click".equals(zcallName)) {
+        else if ("click".equals(callName)) {
 			completeWithEmptyAnswer(callId);
 			if(jsParameters == null || !jsParameters.has("sid")){
 				return;
@@ -108,7 +108,7 @@ public class R1AndroidNativeInterface {
 				e.printStackTrace();
 			}
 		}
-		else if("notifyNoOffers".equals(zcallName)) {
+		else if("notifyNoOffers".equals(callName)) {
             completeWithEmptyAnswer(callId);
 
             if (webView != null && webView.getContext() != null) {
@@ -117,7 +117,7 @@ public class R1AndroidNativeInterface {
             }
         }
 
-        else if("notifyLoadError".equals(zcallName)) {
+        else if("notifyLoadError".equals(callName)) {
             completeWithEmptyAnswer(callId);
 
             if (webView != null && webView.getContext() != null) {
@@ -126,7 +126,7 @@ public class R1AndroidNativeInterface {
             }
         }
 
-        else if("notifyOffersAvailable".equals(zcallName)) {
+        else if("notifyOffersAvailable".equals(callName)) {
             completeWithEmptyAnswer(callId);
 
             if (webView != null && webView.getContext() != null) {
@@ -138,14 +138,14 @@ public class R1AndroidNativeInterface {
             }
         }
         /*Api observer callbaks*/
-        else if ("complete".equals(zcallName)) {
+        else if ("complete".equals(callName)) {
             if (jsParameters != null) {
 				R1TransactionManager.getInstance().completeWithSid(jsParameters);
             }
             completeWithEmptyAnswer(callId);
         }
 
-        else if ("getProfile".equals(zcallName)) {
+        else if ("getProfile".equals(callName)) {
             final JSONObject object = R1ProfileInfo.getInstance().createProfile();
             try {
                 if (sendViewSize) {
@@ -169,11 +169,11 @@ public class R1AndroidNativeInterface {
 
         }
 
-        else if ("offerCompleted".equals(zcallName)) {
+        else if ("offerCompleted".equals(callName)) {
             completeWithEmptyAnswer(callId);
         }
 
-        else if ("alert".equals(zcallName)) {
+        else if ("alert".equals(callName)) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -183,17 +183,17 @@ public class R1AndroidNativeInterface {
         }
 
         /*Back button activity finisher callbacks*/
-        else if ("registerBackCallback".equals(zcallName)) {
+        else if ("registerBackCallback".equals(callName)) {
             webView.registerBackCallback();
             completeWithEmptyAnswer(callId);
         }
-        else if ("unregisterBackCallback".equals(zcallName)) {
+        else if ("unregisterBackCallback".equals(callName)) {
             webView.unregisterBackCallback();
             completeWithEmptyAnswer(callId);
         }
 
         /*Get segmentation data callback*/
-        else if ("getSegmentationData".equals(zcallName)) {
+        else if ("getSegmentationData".equals(callName)) {
             final JSONObject object = new JSONObject();
 
             try {
@@ -209,7 +209,7 @@ public class R1AndroidNativeInterface {
             });
         }
         /*Cached ad lists*/
-        else if ("checkCachedInterstitial".equals(zcallName)) {
+        else if ("checkCachedInterstitial".equals(callName)) {
             final JSONObject object = R1AdListStorage.getInstance().getInterstitialList();
 
             webView.post(new Runnable() {
@@ -220,7 +220,7 @@ public class R1AndroidNativeInterface {
                 }
             });
         }
-        else if ("checkCachedBanner".equals(zcallName)) {
+        else if ("checkCachedBanner".equals(callName)) {
             final JSONObject object = R1AdListStorage.getInstance().getBannerList();
 
             webView.post(new Runnable() {
@@ -230,7 +230,7 @@ public class R1AndroidNativeInterface {
                 }
             });
         }
-        else if ("checkCachedOfferwall".equals(zcallName)) {
+        else if ("checkCachedOfferwall".equals(callName)) {
             final JSONObject object = R1AdListStorage.getInstance().getOfferwallList();
 
             webView.post(new Runnable() {
@@ -240,7 +240,7 @@ public class R1AndroidNativeInterface {
                 }
             });
         }
-        else if ("checkCachedVideo".equals(zcallName)) {
+        else if ("checkCachedVideo".equals(callName)) {
             final JSONObject object = R1AdListStorage.getInstance().getVideoList();
 
             webView.post(new Runnable() {
@@ -318,8 +318,7 @@ public class R1AndroidNativeInterface {
                     length = array.length();
                     buttons = new String[length];
                     for (int i = 0; i < length; i++) {
-                        String buttonTitle = array.getString(i);
-                        buttons[i] = buttonTitle;
+                        buttons[i] = array.getString(i);
                     }
                 }
                 message = (String)jsParameters.get("message");
