@@ -178,24 +178,24 @@ public class R1AdServer {
      * The adapter is loaded by reflection so the SDK still runs without the AdMob library.
      * initAdapter must have exactly the signature (Activity).
      */
-    private void initAdmobAdapter(Class admobClassName) throws Exception {
+    private void initAdmobAdapter(Class admobClass) throws Exception {
         Log.d(TAG, "Initializing Admob Adapter");
-        Object obj = admobClassName.newInstance();
+        Object obj = admobClass.newInstance();
         Class[] arg = {
                 Activity.class
         };
-        Method method = admobClassName.getDeclaredMethod("initAdapter", arg);
+        Method method = admobClass.getDeclaredMethod("initAdapter", arg);
         method.invoke(obj, (Activity) mContext);
         adapterHashMap.put(R1AdServer.ADAPTER_ADMOB, (R1MediationBaseAdapter) obj);
     }
 
-    private void initMopubAdapter(Class mopubAdapter) throws Exception {
+    private void initMopubAdapter(Class mopubClass) throws Exception {
         Log.d(TAG, "Initializing Mopub Adapter");
-        Object obj = mopubAdapter.newInstance();
+        Object obj = mopubClass.newInstance();
         Class[] arg = {
                 Activity.class
         };
-        Method method = mopubAdapter.getDeclaredMethod("initAdapter", arg);
+        Method method = mopubClass.getDeclaredMethod("initAdapter", arg);
         method.invoke(obj, (Activity) mContext);
         adapterHashMap.put(R1AdServer.ADAPTER_MOPUB, (R1MediationBaseAdapter) obj);
     }
@@ -210,11 +210,11 @@ public class R1AdServer {
 
         if (adapter.equalsIgnoreCase(R1AdServer.ADAPTER_ADMOB)) {
             try {
-                Class useAdmob = Class
+                Class admobClass = Class
                         .forName("com.valdedex.engage.mediation.adapters.Admob.AdmobAdapter");
               
                 try {
-                    initAdmobAdapter(useAdmob);
+                    initAdmobAdapter(admobClass);
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -227,10 +227,10 @@ public class R1AdServer {
 
         if (adapter.equalsIgnoreCase(R1AdServer.ADAPTER_MOPUB)) {
             try {
-                Class useMopub = Class
+                Class mopubClass = Class
                         .forName("com.valdedex.engage.mediation.adapters.Mopub.MopubAdapter");
                 try {
-                    initMopubAdapter(useMopub);
+                    initMopubAdapter(mopubClass);
                 } catch (Exception e) {
 
                     e.printStackTrace();
